@@ -1,0 +1,90 @@
+package com.wellaza.pccis.sample.flash;
+
+import com.wellaza.pccis.sample.core.ApplicationConfig;
+import com.wellaza.pccis.sample.core.Handler;
+import com.wellaza.pccis.sample.core.ViewingSessionProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.util.regex.Matcher;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class HttpListMarkup extends Handler {
+
+	
+    @Override
+    public void invoke(
+    		 Matcher urlMatcher,
+	         ServletContext context,
+	         HttpServletRequest request,
+	         HttpServletResponse response) throws IOException {
+    	try {
+    	 String fileName = request.getParameter("fileName");
+    
+         ObjectMapper mapper = new ObjectMapper();
+         InputStream stream =
+           new URL(String.format("%s/ViewingSession/e%s" ,
+                                 ApplicationConfig.getImagingService(),
+                                 (fileName))).openConnection().getInputStream();
+         ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
+         stream.close();
+         
+
+      	
+      	
+         final String markupFilePrefix = sessionData.origin.get("documentMarkupId")+"_"+sessionData.attachmentIndex;
+     	
+         response.setContentType("application/xml; charset=windows-1252");
+        
+     	PrintWriter out = response.getWriter();
+     	out.print("<annotationFiles>");
+         File f = new File(ApplicationConfig.getMarkupsFolder());
+        //display all annotations 
+        for (File a : f.listFiles(new FilenameFilter() {
+  	      
+  	          public boolean accept(File dir, String name) {
+  	        	  
+  	              return name.toLowerCase().endsWith(".xml");
+  	          }
+       })) 
+       {
+
+
+           if( a.getName().contains(markupFilePrefix) )
+           {
+           	
+           	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
+           	markupLabel = markupLabel.replace(".xml", "");
+           	out.print("<annotation label='"+markupLabel+"' " + "name='"+ a.getName()+"' "+"/>" );
+          	          	
+           }
+       }						
+       
+       out.print("</annotationFiles>");
+       out.close();
+        
+    	} 
+        catch (Exception ex) {
+        	String error = "Imaging Server Error: " + ex.getMessage() 
+      			  							+ ", <br/>";
+
+       		response.setContentType("test/plain");
+       		response.setStatus(500);
+       		
+       		PrintWriter writer = response.getWriter();	
+       		writer.write(error);
+       }
+     
+      
+       
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.wellaza.pccis.sample.html5;
+
+import com.wellaza.pccis.sample.core.ApplicationConfig;
+import com.wellaza.pccis.sample.core.Handler;
+import com.wellaza.pccis.sample.core.ViewingSessionProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Formatter;
+import java.util.regex.Matcher;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class AnnotationList extends Handler {
+
+	@Override
+	public void invoke(
+   		 Matcher urlMatcher,
+	         ServletContext context,
+	         HttpServletRequest request,
+	         HttpServletResponse response) throws IOException {
+	
+    ObjectMapper mapper = new ObjectMapper();
+  	StringBuilder result = new StringBuilder();
+  	
+  	StringBuilder b = new StringBuilder();
+  	Formatter f = new Formatter(b);
+  	
+  	int fileNum = 1;
+      
+      String fileName = URLDecoder.decode(
+    		  (request.getParameter("DocumentID")), "UTF-8")
+    		  .replace("..", ""); 
+      
+      response.setContentType("application/text; charset=windows-1252");
+     
+      PrintWriter out = response.getWriter();
+   	
+      
+      InputStream stream =
+       new URL(String.format("%s/ViewingSession/%s" ,
+                             ApplicationConfig.getImagingService(),
+                             (fileName))).openConnection().getInputStream();
+         ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
+         stream.close();
+         
+         final String markupFilePrefix = sessionData.origin.get("documentMarkupId")+"_"+sessionData.attachmentIndex;
+     	
+   
+         File f2 = new File(ApplicationConfig.getMarkupsFolder());
+     //display all annotations 
+     for (File a : f2.listFiles(new FilenameFilter() {
+	      
+	          public boolean accept(File dir, String name) {
+	        	  
+	              return name.toLowerCase().endsWith(".xml");
+	          }
+     })) 
+     {
+
+
+         if( a.getName().contains(markupFilePrefix) )
+         {
+         	
+          	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
+          	markupLabel = markupLabel.replace(".xml", "");
+          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),a.getName(), markupLabel.substring(1));
+	            fileNum++;
+         	          	
+          }
+         
+     }						
+      
+     // drop the trailing comma after the last entry
+     if (b.lastIndexOf(",")>0) {
+    	 b.deleteCharAt(b.lastIndexOf(","));
+      }
+      
+	result.append("{ \"annotationFiles\": [");
+	result.append(b.toString());
+	result.append("] }");
+    
+	
+      out.print(result.toString());
+      out.close();
+      
+     
+    }
+
+}
