@@ -72,7 +72,7 @@ public class AnnotationList extends Handler {
          	
           	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
           	markupLabel = markupLabel.replace(".xml", "");
-          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),a.getName(), markupLabel.substring(1));
+          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),a.getName(), markupLabel);
 	            fileNum++;
          	          	
           }

@@ -19,6 +19,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FilenameUtils;
+
 public class HttpSaveMarkup extends Handler {
     public void invoke(Matcher request, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         try {
@@ -28,7 +30,8 @@ public class HttpSaveMarkup extends Handler {
             String annotations = "";
             try {
                 viewingSessionId = httpRequest.getParameter("fileName");
-                annotationName = httpRequest.getParameter("annotationName");
+                // Keep only the name part so the markup cannot be written outside the markups folder
+                annotationName = FilenameUtils.getName(httpRequest.getParameter("annotationName"));
                 annotations = httpRequest.getParameter("annotations");
 
             } catch(Exception ex ){
