@@ -1,9 +1,11 @@
 package com.wellaza.pccis.sample;
 
 import static com.wellaza.pccis.sample.WebApp.get;
+import static com.wellaza.pccis.sample.WebApp.isOpen;
 import static com.wellaza.pccis.sample.WebApp.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellaza.pccis.sample.core.ApplicationConfig;
@@ -12,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 
@@ -23,7 +26,7 @@ class ImageStampTest {
 
 	@Test
 	void stampIsServedAsImageAndAsBase64() throws Exception {
-		Files.write(Paths.get(ApplicationConfig.getImageStampFolder(), "stamp.png"), stamp);
+		Path file = Files.write(Paths.get(ApplicationConfig.getImageStampFolder(), "stamp.png"), stamp);
 		HttpResponse<byte[]> image = get("/ImageStamp/stamp.png?format=image");
 		assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
 		assertArrayEquals(stamp, image.body());
@@ -32,6 +35,7 @@ class ImageStampTest {
 		JsonNode json = new ObjectMapper().readTree(get("/ImageStamp/stamp.png?format=Base64").body());
 		assertEquals("data: image/png;base64," + encoded, json.path("dataUrl").asText());
 		assertEquals(DigestUtils.md5Hex(encoded), json.path("dataHash").asText());
+		assertFalse(isOpen(file));
 	}
 
 	@Test

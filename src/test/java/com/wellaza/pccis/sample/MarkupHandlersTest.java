@@ -1,6 +1,7 @@
 package com.wellaza.pccis.sample;
 
 import static com.wellaza.pccis.sample.WebApp.get;
+import static com.wellaza.pccis.sample.WebApp.isOpen;
 import static com.wellaza.pccis.sample.WebApp.postForm;
 import static com.wellaza.pccis.sample.WebApp.send;
 import static com.wellaza.pccis.sample.WebApp.session;
@@ -44,6 +45,11 @@ class MarkupHandlersTest {
 		String file = "doc" + id + "_0_mine.xml";
 		assertEquals("<annotationFiles><annotation label='mine' name='" + file + "' /></annotationFiles>", text(get("/html5/HttpListMarkup?fileName=" + id)));
 		assertEquals("<m/>", Files.readString(Paths.get(ApplicationConfig.getMarkupsFolder(), file)));
+
+		String other = session();
+		postForm("/html5/HttpSaveMarkup", "fileName=" + other + "&annotationName=Ann%27s&annotations=x");
+		assertEquals("<annotationFiles><annotation label='Ann&apos;s' name='doc" + other + "_0_Ann&apos;s.xml' /></annotationFiles>",
+				text(get("/html5/HttpListMarkup?fileName=" + other)));
 	}
 
 	@Test
@@ -52,6 +58,7 @@ class MarkupHandlersTest {
 		String art = "/html5/HttpDocumentArt?DocumentID=e" + id + "&AnnotationID=art1";
 		assertEquals(200, send("POST", art, "application/xml", "<art>é</art>").statusCode());
 		assertEquals("<art>é</art>", text(get(art)));
+		assertFalse(isOpen(Paths.get(ApplicationConfig.getMarkupsFolder(), "doc" + id + "_0_art1.xml")));
 		assertEquals("{ \"annotationFiles\": [{\"ID\":\"1\",\"annotationName\":\"doc" + id + "_0_art1.xml\", \"annotationLabel\": \"art1\"}] }",
 				text(get("/html5/AnnotationList?DocumentID=e" + id)));
 	}

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -59,6 +60,20 @@ final class WebApp {
 
 	static String text(HttpResponse<byte[]> response) {
 		return new String(response.body(), UTF_8);
+	}
+
+	// Whether this process still holds the file open (Linux)
+	static boolean isOpen(Path file) throws Exception {
+		Path realFile = file.toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(realFile);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	// Writes a viewing session for the stand-in and answers its ID; its markup ID is "doc" + that ID

@@ -124,8 +124,11 @@ public class ImagingServiceProxy extends Handler {
 			if (statusCode == HttpURLConnection.HTTP_OK){
 				OutputStream outputStream = responseToClient.getOutputStream();
 				InputStream inputStream = requestToImagingService.getInputStream();
-				CopyUtils.copyBytes(inputStream, outputStream);
-				inputStream.close();
+				try {
+					CopyUtils.copyBytes(inputStream, outputStream);
+				} finally {
+					inputStream.close();
+				}
 				outputStream.close();	
 			}					
 		} catch (Exception e) {

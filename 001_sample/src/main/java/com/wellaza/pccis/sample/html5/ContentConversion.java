@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -33,6 +34,8 @@ public class ContentConversion extends Handler {
 
 			// As a precaution, guard against path traversal attempt
 			viewingSessionId = viewingSessionId.replace("..", "");
+			// and keep it to one segment of the imaging service's path
+			viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
 
 			ObjectMapper objectMapper = new ObjectMapper();
 			// Jackson is made lenient

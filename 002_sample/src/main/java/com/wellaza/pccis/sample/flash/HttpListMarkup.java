@@ -11,11 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class HttpListMarkup extends Handler {
 
@@ -28,6 +31,7 @@ public class HttpListMarkup extends Handler {
 	         HttpServletResponse response) throws IOException {
     	try {
     	 String fileName = request.getParameter("fileName");
+    	 fileName = URLEncoder.encode(fileName, "UTF-8");
     
          ObjectMapper mapper = new ObjectMapper();
          InputStream stream =
@@ -58,12 +62,12 @@ public class HttpListMarkup extends Handler {
        {
 
 
-           if( a.getName().contains(markupFilePrefix) )
+           if( a.getName().startsWith(markupFilePrefix+"_") )
            {
            	
            	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
            	markupLabel = markupLabel.replace(".xml", "");
-           	out.print("<annotation label='"+markupLabel+"' " + "name='"+ a.getName()+"' "+"/>" );
+           	out.print("<annotation label='"+StringEscapeUtils.escapeXml10(markupLabel)+"' " + "name='"+ StringEscapeUtils.escapeXml10(a.getName())+"' "+"/>" );
           	          	
            }
        }						
@@ -76,7 +80,7 @@ public class HttpListMarkup extends Handler {
         	String error = "Imaging Server Error: " + ex.getMessage() 
       			  							+ ", <br/>";
 
-       		response.setContentType("test/plain");
+       		response.setContentType("text/plain");
        		response.setStatus(500);
        		
        		PrintWriter writer = response.getWriter();	

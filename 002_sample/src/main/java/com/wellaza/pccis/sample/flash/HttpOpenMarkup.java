@@ -42,7 +42,6 @@ public class HttpOpenMarkup extends Handler {
      	 response.setContentType("application/xml; charset=windows-1252");
     
     	  response.addHeader("Content-Disposition", "inline; filename="+annotationName);		
-       	 OutputStream responseWriter = response.getOutputStream();
        
        	 //open the file and load it to stream then flush
        	String filename = ApplicationConfig.getMarkupsFolder() + annotationName;
@@ -51,13 +50,17 @@ public class HttpOpenMarkup extends Handler {
        		return;
        	}
        	RandomAccessFile oneFile = new RandomAccessFile(filename, "r");		
+       	 OutputStream responseWriter = response.getOutputStream();
         byte b[] = new byte [1024];
        	int offset = 0;
        	int bytesRead = 0;
-       	while((bytesRead = oneFile.read(b)) >= 0) {
-       	   responseWriter.write(b, 0, bytesRead);
+       	try {
+       		while((bytesRead = oneFile.read(b)) >= 0) {
+       		   responseWriter.write(b, 0, bytesRead);
+       		}
+       	} finally {
+       		oneFile.close();
        	}
-       	  oneFile.close();
        	  responseWriter.close();
        	
       	
@@ -68,7 +71,7 @@ public class HttpOpenMarkup extends Handler {
         	String error = "Imaging Server Error: " + ex.getMessage() 
       			  							+ ", <br/>";
 
-       		response.setContentType("test/plain");
+       		response.setContentType("text/plain");
        		response.setStatus(500);
        		
        		PrintWriter writer = response.getWriter();	

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
@@ -46,6 +47,7 @@ public class HttpSaveDocument extends Handler {
     	
     	 try {
              String fileName = request.getParameter("viewingSessionId");
+             fileName = URLEncoder.encode(fileName, "UTF-8");
              ObjectMapper mapper = new ObjectMapper();
              InputStream stream =
                new URL(String.format("%s/ViewingSession/e%s" ,
@@ -63,17 +65,19 @@ public class HttpSaveDocument extends Handler {
                  response.addHeader("Expires", "0");
                  response.addHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
                  response.addHeader("Pragma", "public");
-         		 OutputStream responseWriter = response.getOutputStream();
          		 RandomAccessFile oneFile = new RandomAccessFile(filePath, "r");		
+         		 OutputStream responseWriter = response.getOutputStream();
          		 response.addHeader("Content-Length", Long.toString(oneFile.length()));
          		 byte b[] = new byte [1024];
          		 int offset = 0;
          		 int bytesRead = 0;
-         		 while((bytesRead = oneFile.read(b)) >= 0) {
-         			   responseWriter.write(b, 0 , bytesRead);
-         		}
-         		  
-         		  oneFile.close();
+         		 try {
+         			 while((bytesRead = oneFile.read(b)) >= 0) {
+         				   responseWriter.write(b, 0 , bytesRead);
+         			 }
+         		 } finally {
+         			 oneFile.close();
+         		 }
          		  responseWriter.close();
              
              
@@ -81,7 +85,7 @@ public class HttpSaveDocument extends Handler {
              
           String error = "Imaging Server Error: " + ex.getMessage() + ", <br/>";
 
-          response.setContentType("test/plain");
+          response.setContentType("text/plain");
           response.setStatus(500);
 
           PrintWriter writer = response.getWriter();

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
@@ -41,6 +42,7 @@ public class HttpSaveMarkup extends Handler{
      		e.printStackTrace();
      		
      	}
+     	fileName = URLEncoder.encode(fileName, "UTF-8");
        	   ObjectMapper mapper = new ObjectMapper();
            InputStream stream =
              new URL(String.format("%s/ViewingSession/e%s" ,
@@ -59,8 +61,11 @@ public class HttpSaveMarkup extends Handler{
     		
        	//now write out the annotations
        	BufferedWriter writer = new BufferedWriter(new FileWriter(namePath));
-       	writer.write(annotations);
-       	writer.close();
+       	try {
+       		writer.write(annotations);
+       	} finally {
+       		writer.close();
+       	}
        	
        	
        	response.setContentType("application/xml");
@@ -74,7 +79,7 @@ public class HttpSaveMarkup extends Handler{
         	String error = "Imaging Server Error: " + ex.getMessage() 
       			  							+ ", <br/>";
 
-       		response.setContentType("test/plain");
+       		response.setContentType("text/plain");
        		response.setStatus(500);
        		
        		PrintWriter writer = response.getWriter();	

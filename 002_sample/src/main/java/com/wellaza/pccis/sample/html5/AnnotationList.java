@@ -12,12 +12,15 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Formatter;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class AnnotationList extends Handler {
 
@@ -39,6 +42,7 @@ public class AnnotationList extends Handler {
       String fileName = URLDecoder.decode(
     		  (request.getParameter("DocumentID")), "UTF-8")
     		  .replace("..", ""); 
+      fileName = URLEncoder.encode(fileName, "UTF-8");
       
       response.setContentType("application/text; charset=windows-1252");
      
@@ -67,12 +71,12 @@ public class AnnotationList extends Handler {
      {
 
 
-         if( a.getName().contains(markupFilePrefix) )
+         if( a.getName().startsWith(markupFilePrefix+"_") )
          {
          	
           	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
           	markupLabel = markupLabel.replace(".xml", "");
-          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),a.getName(), markupLabel);
+          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),StringEscapeUtils.escapeJson(a.getName()), StringEscapeUtils.escapeJson(markupLabel));
 	            fileNum++;
          	          	
           }

@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
@@ -65,6 +66,7 @@ public class HttpDocumentArt extends Handler {
                        fileWriter.mkdirs();
                    }
 
+        		fileName = URLEncoder.encode(fileName, "UTF-8");
         		InputStream stream =
         				new URL(String.format("%s/ViewingSession/%s" ,
                                 ApplicationConfig.getImagingService(),
@@ -101,10 +103,12 @@ public class HttpDocumentArt extends Handler {
 							response.setContentType("application/xml");
                                
                                 if(new File(namePath).exists()) {
-                                    bytesCopied =
-                                        CopyUtils.copyBytes(
-                                            new FileInputStream(namePath),
-                                            response.getOutputStream());
+                                    try (InputStream markupStream = new FileInputStream(namePath)) {
+                                        bytesCopied =
+                                            CopyUtils.copyBytes(
+                                                markupStream,
+                                                response.getOutputStream());
+                                    }
                                 }
 
                                 response.setContentLength(bytesCopied);
@@ -121,7 +125,7 @@ public class HttpDocumentArt extends Handler {
 
             String error = "Imaging Server Error: " + ex.getMessage() + ", <br/>";
 
-            response.setContentType("test/plain");
+            response.setContentType("text/plain");
             response.setStatus(500);
 
             PrintWriter writer = response.getWriter();

@@ -39,12 +39,12 @@ public class ImageStamp extends Handler {
 		StringBuilder sb1 = new StringBuilder();
 		Formatter stringFormatter = new Formatter(sb1);
 		
-		String format = request.getParameter("format").toLowerCase();
 		String[] paths = request.getPathInfo().split("/");
 		// Keep only the name part so no file outside the image stamp folder can be read
 		String imageStampId = FilenameUtils.getName(URLDecoder.decode(paths[2], "UTF-8"));
 		String[] validParams = {"base64","image"};
 		try {
+			String format = request.getParameter("format").toLowerCase();
 			if (!ValidFormat(validParams,format)) {
 				throw (new Exception("Query parameter is not valid. Valid valause are Base64 or Image."));
 			} 
@@ -72,17 +72,20 @@ public class ImageStamp extends Handler {
         		response.addHeader( "Cache-Control", "must-revalidate, post-check=0, pre-check=0" );
         		response.addHeader( "Pragma", "public" );
         		
-        		OutputStream out = response.getOutputStream();	
 				RandomAccessFile reader = new RandomAccessFile(filePath, "r");
+        		OutputStream out = response.getOutputStream();	
 		
         		
 				response.addHeader("Content-Length", Long.toString(reader.length())); 							
 				byte[] buffer = new byte[1024];												
 				int len = 0;
-				while((len = reader.read(buffer)) >= 0) {								
-					out.write(buffer, 0, len);												
+				try {
+					while((len = reader.read(buffer)) >= 0) {								
+						out.write(buffer, 0, len);												
+					}
+				} finally {
+					reader.close();																
 				}
-				reader.close();																
 				
 				out.close();
         	}			
@@ -108,6 +111,7 @@ public class ImageStamp extends Handler {
 	    for (int offset = 0; offset < fileContent.length; offset += count) {
 	        count = fin.read(fileContent, offset, fileContent.length - offset);
 	    }
+	    fin.close();
 	    byte[] encoded = Base64.encodeBase64(fileContent);
 	    String encodedFile = new String(encoded);
 	    return encodedFile;
@@ -123,6 +127,7 @@ public class ImageStamp extends Handler {
 	        // Reading a Image file from file system
 	        byte imageData[] = new byte[(int)file.length()];
 	        imageInFile.read(imageData);
+	        imageInFile.close();
 	        
 	        imageDataString = encodeImage(imageData);
 			

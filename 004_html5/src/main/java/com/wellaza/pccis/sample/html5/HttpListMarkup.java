@@ -13,17 +13,21 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class HttpListMarkup extends Handler {
     public void invoke(Matcher request, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         try {
 
             String viewingSessionId = httpRequest.getParameter("fileName");
+            viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
 
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -50,9 +54,9 @@ public class HttpListMarkup extends Handler {
                 }
             });
             for (File f : fileList) {
-                if (f.getName().contains(fileName)) {
+                if (f.getName().startsWith(fileName + "_")) {
                     label = f.getName().replace(fileName + "_", "").replace(".xml", "");
-                    result.print("<annotation label='" + label + "' " + "name='" + f.getName() + "' " + "/>");
+                    result.print("<annotation label='" + StringEscapeUtils.escapeXml10(label) + "' " + "name='" + StringEscapeUtils.escapeXml10(f.getName()) + "' " + "/>");
 
                 }
             }

@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
@@ -34,6 +35,7 @@ public class HttpSaveDocument extends Handler {
         try {
 
             String viewingSessionId = httpRequest.getParameter("viewingSessionId");
+            viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
 
 
             ObjectMapper objectMapper = new ObjectMapper();
@@ -56,18 +58,20 @@ public class HttpSaveDocument extends Handler {
             httpResponse.addHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
             httpResponse.addHeader("Pragma", "public");
 
-            OutputStream out = httpResponse.getOutputStream();
             RandomAccessFile reader = new RandomAccessFile(filePath, "r");
+            OutputStream out = httpResponse.getOutputStream();
             httpResponse.addHeader("Content-Length", Long.toString(reader.length()));
 
             int len = 0;
             byte[] bytes = new byte[1024];
 
-            while ((len = reader.read(bytes)) >= 0) {
-                out.write(bytes, 0, len);
+            try {
+                while ((len = reader.read(bytes)) >= 0) {
+                    out.write(bytes, 0, len);
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
             out.close();
 
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
@@ -43,6 +44,7 @@ public class HttpSaveMarkup extends Handler {
                 throw new IllegalArgumentException("Invalid annotation name");
             }
 
+            viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             URL url = new URL(String.format("%s/ViewingSession/e%s", ApplicationConfig.getImagingService(), viewingSessionId));
@@ -55,8 +57,11 @@ public class HttpSaveMarkup extends Handler {
             String filePath = ApplicationConfig.getMarkupsFolder() + properties.origin.get("documentMarkupId") + "_" + properties.attachmentIndex + "_" + annotationName + ".xml";
 
             BufferedWriter writer = new BufferedWriter( new FileWriter( filePath ));
-            writer.write(annotations);
-            writer.close();
+            try {
+                writer.write(annotations);
+            } finally {
+                writer.close();
+            }
 
             httpResponse.setContentType("application/xml");
             PrintWriter result = httpResponse.getWriter();
