@@ -30,14 +30,14 @@ public class HttpListMarkup extends Handler {
 	         HttpServletRequest request,
 	         HttpServletResponse response) throws IOException {
     	try {
-    	 String fileName = request.getParameter("fileName");
-    	 fileName = URLEncoder.encode(fileName, "UTF-8");
+    	 String viewingSessionId = request.getParameter("fileName");
+    	 viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
     
          ObjectMapper mapper = new ObjectMapper();
          InputStream stream =
            new URL(String.format("%s/ViewingSession/e%s" ,
                                  ApplicationConfig.getImagingService(),
-                                 (fileName))).openConnection().getInputStream();
+                                 (viewingSessionId))).openConnection().getInputStream();
          ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
          stream.close();
          
@@ -50,9 +50,9 @@ public class HttpListMarkup extends Handler {
         
      	PrintWriter out = response.getWriter();
      	out.print("<annotationFiles>");
-         File f = new File(ApplicationConfig.getMarkupsFolder());
+         File markupsFolder = new File(ApplicationConfig.getMarkupsFolder());
         //display all annotations 
-        for (File a : f.listFiles(new FilenameFilter() {
+        for (File a : markupsFolder.listFiles(new FilenameFilter() {
   	      
   	          public boolean accept(File dir, String name) {
   	        	  

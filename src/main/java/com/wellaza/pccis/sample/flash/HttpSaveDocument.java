@@ -46,13 +46,13 @@ public class HttpSaveDocument extends Handler {
             
     	
     	 try {
-             String fileName = request.getParameter("viewingSessionId");
-             fileName = URLEncoder.encode(fileName, "UTF-8");
+             String viewingSessionId = request.getParameter("viewingSessionId");
+             viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
              ObjectMapper mapper = new ObjectMapper();
              InputStream stream =
                new URL(String.format("%s/ViewingSession/e%s" ,
             		   					ApplicationConfig.getImagingService(),
-                                                         ( fileName ))).openConnection().getInputStream();
+                                                         ( viewingSessionId ))).openConnection().getInputStream();
              ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
              stream.close();
              

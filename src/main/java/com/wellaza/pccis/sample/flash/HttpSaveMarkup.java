@@ -30,11 +30,11 @@ public class HttpSaveMarkup extends Handler{
     	try {
          
     	 
-     	String fileName =  "";
+     	String viewingSessionId =  "";
      	String annotationName =  "";
      	String annotations = "";
      	try {
-     		 fileName =  request.getParameter("fileName");
+     		 viewingSessionId =  request.getParameter("fileName");
         	 annotationName =  request.getParameter("annotationName");
         	 annotations = request.getParameter("annotations");
      		
@@ -42,17 +42,17 @@ public class HttpSaveMarkup extends Handler{
      		e.printStackTrace();
      		
      	}
-     	fileName = URLEncoder.encode(fileName, "UTF-8");
+     	viewingSessionId = URLEncoder.encode(viewingSessionId, "UTF-8");
        	   ObjectMapper mapper = new ObjectMapper();
            InputStream stream =
              new URL(String.format("%s/ViewingSession/e%s" ,
                                    ApplicationConfig.getImagingService(),
-                                                           (fileName))).openConnection().getInputStream();
+                                                           (viewingSessionId))).openConnection().getInputStream();
            ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
            stream.close();
-           String filename = sessionData.origin.get("documentMarkupId") + "_" + sessionData.attachmentIndex; 
+           String markupFilePrefix = sessionData.origin.get("documentMarkupId") + "_" + sessionData.attachmentIndex; 
        	
-       	String namePath = ApplicationConfig.getMarkupsFolder() + filename +"_" + annotationName +".xml";
+       	String namePath = ApplicationConfig.getMarkupsFolder() + markupFilePrefix +"_" + annotationName +".xml";
        	if (!isInsideFolder(ApplicationConfig.getMarkupsFolder(), namePath)) {
        		response.setStatus(403);
        		return;

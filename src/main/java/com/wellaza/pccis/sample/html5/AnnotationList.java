@@ -34,15 +34,15 @@ public class AnnotationList extends Handler {
     ObjectMapper mapper = new ObjectMapper();
   	StringBuilder result = new StringBuilder();
   	
-  	StringBuilder b = new StringBuilder();
-  	Formatter f = new Formatter(b);
+  	StringBuilder entries = new StringBuilder();
+  	Formatter entryFormatter = new Formatter(entries);
   	
   	int fileNum = 1;
       
-      String fileName = URLDecoder.decode(
+      String documentId = URLDecoder.decode(
     		  (request.getParameter("DocumentID")), "UTF-8")
     		  .replace("..", ""); 
-      fileName = URLEncoder.encode(fileName, "UTF-8");
+      documentId = URLEncoder.encode(documentId, "UTF-8");
       
       response.setContentType("application/text; charset=windows-1252");
      
@@ -52,16 +52,16 @@ public class AnnotationList extends Handler {
       InputStream stream =
        new URL(String.format("%s/ViewingSession/%s" ,
                              ApplicationConfig.getImagingService(),
-                             (fileName))).openConnection().getInputStream();
+                             (documentId))).openConnection().getInputStream();
          ViewingSessionProperties sessionData = mapper.readValue(stream, ViewingSessionProperties.class);
          stream.close();
          
          final String markupFilePrefix = sessionData.origin.get("documentMarkupId")+"_"+sessionData.attachmentIndex;
      	
    
-         File f2 = new File(ApplicationConfig.getMarkupsFolder());
+         File markupsFolder = new File(ApplicationConfig.getMarkupsFolder());
      //display all annotations 
-     for (File a : f2.listFiles(new FilenameFilter() {
+     for (File a : markupsFolder.listFiles(new FilenameFilter() {
 	      
 	          public boolean accept(File dir, String name) {
 	        	  
@@ -76,7 +76,7 @@ public class AnnotationList extends Handler {
          	
           	String markupLabel = a.getName().replace(markupFilePrefix+"_", "");
           	markupLabel = markupLabel.replace(".xml", "");
-          	f.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),StringEscapeUtils.escapeJson(a.getName()), StringEscapeUtils.escapeJson(markupLabel));
+          	entryFormatter.format("{\"ID\":\"%s\",\"annotationName\":\"%s\", \"annotationLabel\": \"%s\"}," , Integer.toString(fileNum),StringEscapeUtils.escapeJson(a.getName()), StringEscapeUtils.escapeJson(markupLabel));
 	            fileNum++;
          	          	
           }
@@ -84,12 +84,12 @@ public class AnnotationList extends Handler {
      }						
       
      // drop the trailing comma after the last entry
-     if (b.lastIndexOf(",")>0) {
-    	 b.deleteCharAt(b.lastIndexOf(","));
+     if (entries.lastIndexOf(",")>0) {
+    	 entries.deleteCharAt(entries.lastIndexOf(","));
       }
       
 	result.append("{ \"annotationFiles\": [");
-	result.append(b.toString());
+	result.append(entries.toString());
 	result.append("] }");
     
 	

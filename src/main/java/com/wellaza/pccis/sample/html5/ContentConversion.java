@@ -54,10 +54,10 @@ public class ContentConversion extends Handler {
 			// Get the source file from the original ViewingSession
 			url = new URL(String.format("%s/ViewingSession/u%s/SourceFile", ApplicationConfig.getImagingService(), viewingSessionId));
 
-			URLConnection connection1 = url.openConnection();
-			connection1.setRequestProperty("Acs-Api-Key", ApplicationConfig.getApiKey());
+			URLConnection connectionSourceFile = url.openConnection();
+			connectionSourceFile.setRequestProperty("Acs-Api-Key", ApplicationConfig.getApiKey());
 
-			InputStream documentStream = connection1.getInputStream();
+			InputStream documentStream = connectionSourceFile.getInputStream();
 
 			// Create a WorkFile (i.e. Document Original)
 			url = new URL(String.format("%s/WorkFile?FileExtension=%s", ApplicationConfig.getImagingService(), documentExtension));

@@ -55,42 +55,42 @@ public class HttpDocumentArt extends Handler {
                 postData = getPostData(request);
             }
 
-            String fileName = URLDecoder.decode(
+            String documentId = URLDecoder.decode(
             		(request.getParameter("DocumentID")), "UTF-8").replace("..", ""); 
-            String saveFileName = (new File(fileName)).getName(); 
+            String saveFileName = (new File(documentId)).getName(); 
             String annotationName = (request.getParameter("AnnotationID")).replace("..", ""); 
             //Save file to Markups folder, get documentMarkupId to perform save
-            File fileWriter = new File(ApplicationConfig.getMarkupsFolder());
+            File markupsFolder = new File(ApplicationConfig.getMarkupsFolder());
                    //write out folder if does not exist
-                   if(!fileWriter.exists()) {
-                       fileWriter.mkdirs();
+                   if(!markupsFolder.exists()) {
+                       markupsFolder.mkdirs();
                    }
 
-        		fileName = URLEncoder.encode(fileName, "UTF-8");
+        		documentId = URLEncoder.encode(documentId, "UTF-8");
         		InputStream stream =
         				new URL(String.format("%s/ViewingSession/%s" ,
                                 ApplicationConfig.getImagingService(),
-                                (fileName))).openConnection().getInputStream();
+                                (documentId))).openConnection().getInputStream();
         		String fileContent = Utils.convertStreamToString(stream);
         		stream.close();
               
               
                  		ObjectMapper mapper = new ObjectMapper();
-                 		ViewingSessionProperties outer = mapper.readValue(fileContent, ViewingSessionProperties.class);
+                 		ViewingSessionProperties sessionData = mapper.readValue(fileContent, ViewingSessionProperties.class);
                  	         
-                        String namePath = ApplicationConfig.getMarkupsFolder() + outer.origin.get("documentMarkupId") + "_" + outer.attachmentIndex + "_" + annotationName + ".xml";
+                        String namePath = ApplicationConfig.getMarkupsFolder() + sessionData.origin.get("documentMarkupId") + "_" + sessionData.attachmentIndex + "_" + annotationName + ".xml";
                         
                         if ("POST".equals(request.getMethod())) {
                         	//now write out the annotation to  the file
                            
-                        		OutputStream outPutStream = new FileOutputStream(namePath);
+                        		OutputStream outputStream = new FileOutputStream(namePath);
                         		
                     			int bytesCopied =
                     				CopyUtils.copyBytes(
                     					new ByteArrayInputStream(postData.getBytes( "UTF-8" )),
-                    					outPutStream);
+                    					outputStream);
                      
-                        		outPutStream.close();
+                        		outputStream.close();
 
                         		
                         }

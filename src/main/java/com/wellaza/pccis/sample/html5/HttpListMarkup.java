@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.text.StringEscapeUtils;
 
 public class HttpListMarkup extends Handler {
-    public void invoke(Matcher request, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
+    public void invoke(Matcher matcher, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         try {
 
             String viewingSessionId = httpRequest.getParameter("fileName");
@@ -38,7 +38,7 @@ public class HttpListMarkup extends Handler {
             ViewingSessionProperties properties = objectMapper.readValue(inputStream, ViewingSessionProperties.class);
             inputStream.close();
 
-            String fileName = properties.origin.get("documentMarkupId") + "_" + properties.attachmentIndex;
+            String markupFilePrefix = properties.origin.get("documentMarkupId") + "_" + properties.attachmentIndex;
             String label;
 
 
@@ -54,8 +54,8 @@ public class HttpListMarkup extends Handler {
                 }
             });
             for (File f : fileList) {
-                if (f.getName().startsWith(fileName + "_")) {
-                    label = f.getName().replace(fileName + "_", "").replace(".xml", "");
+                if (f.getName().startsWith(markupFilePrefix + "_")) {
+                    label = f.getName().replace(markupFilePrefix + "_", "").replace(".xml", "");
                     result.print("<annotation label='" + StringEscapeUtils.escapeXml10(label) + "' " + "name='" + StringEscapeUtils.escapeXml10(f.getName()) + "' " + "/>");
 
                 }

@@ -31,7 +31,7 @@ public class HttpSaveDocument extends Handler {
         return sw.toString();
     }
 
-    public void invoke(Matcher request, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
+    public void invoke(Matcher matcher, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         try {
 
             String viewingSessionId = httpRequest.getParameter("viewingSessionId");

@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FilenameUtils;
 
 public class HttpSaveMarkup extends Handler {
-    public void invoke(Matcher request, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
+    public void invoke(Matcher matcher, ServletContext application, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         try {
 
             String viewingSessionId = "";

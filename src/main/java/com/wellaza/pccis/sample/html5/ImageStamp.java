@@ -36,8 +36,8 @@ public class ImageStamp extends Handler {
 			HttpServletResponse response) throws IOException 
 	{
 		// Use a formatter to assemble the JSON output
-		StringBuilder sb1 = new StringBuilder();
-		Formatter stringFormatter = new Formatter(sb1);
+		StringBuilder jsonOutput = new StringBuilder();
+		Formatter stringFormatter = new Formatter(jsonOutput);
 		
 		String[] paths = request.getPathInfo().split("/");
 		// Keep only the name part so no file outside the image stamp folder can be read
@@ -152,10 +152,10 @@ public class ImageStamp extends Handler {
 		String FileExtension = FilenameUtils.getExtension(fullPath);
 		FileExtension = FileExtension.replace(".", "");
 		
-		extension curext = extension.valueOf(FileExtension.toUpperCase());
+		extension imageExtension = extension.valueOf(FileExtension.toUpperCase());
 		
 		
-		switch(curext){
+		switch(imageExtension){
 			case PNG : 
 				mimeType = "image/png";
 				break;
