@@ -33,10 +33,7 @@ public class ImagingServiceProxy extends Handler {
 	}
 
 	@Override
-	public void invoke(Matcher matcher, ServletContext application, HttpServletRequest request, HttpServletResponse response) throws IOException, Exception {
-		HttpServletRequest requestFromClient = request;
-		HttpServletResponse responseToClient = response;
-
+	public void invoke(Matcher matcher, ServletContext application, HttpServletRequest requestFromClient, HttpServletResponse responseToClient) throws IOException, Exception {
 		if (this.RequestTypeWhiteList != null) {
 			Boolean requestIsAcceptable = false;
 
@@ -53,7 +50,7 @@ public class ImagingServiceProxy extends Handler {
 		}
 
 		String imagingServiceUri;
-		String servicePath = encodePath(request.getPathInfo());
+		String servicePath = encodePath(requestFromClient.getPathInfo());
 		if (this.serviceVersion.equals("v2")) {
 			imagingServiceUri = ApplicationConfig.getImagingServiceV2() + servicePath;
 		} else {

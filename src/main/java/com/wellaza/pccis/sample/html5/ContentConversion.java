@@ -47,7 +47,7 @@ public class ContentConversion extends Handler {
 			connection.setRequestProperty("Acs-Api-Key", ApplicationConfig.getApiKey());
 
 			InputStream inputStream = connection.getInputStream();
-			ViewingSessionProperties viewingSessionProperties = (ViewingSessionProperties) objectMapper.readValue(inputStream, ViewingSessionProperties.class);
+			ViewingSessionProperties viewingSessionProperties = objectMapper.readValue(inputStream, ViewingSessionProperties.class);
 			inputStream.close();
 			String documentExtension = viewingSessionProperties.documentExtension;
 
