@@ -101,7 +101,7 @@ public class ImagingServiceProxy extends Handler {
 			Integer statusCode = requestToImagingService.getResponseCode();
 			if (statusCode==0)
 			{
-				statusCode = 200;				
+				statusCode = HttpURLConnection.HTTP_OK;				
 			}
 			responseToClient.setStatus(statusCode);					
 			

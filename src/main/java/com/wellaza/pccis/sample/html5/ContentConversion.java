@@ -107,7 +107,7 @@ public class ContentConversion extends Handler {
 			Integer statusCode = connectionConversion.getResponseCode();
 			
 			response.setStatus(statusCode);
-			if (statusCode==200)
+			if (statusCode == HttpURLConnection.HTTP_OK)
 			{
 				response.setHeader("Content-Type", "application/json");
 				DataOutputStream outputStreamResponse = new DataOutputStream(response.getOutputStream());
